@@ -252,7 +252,7 @@ public final class TextPager {
                     // The guess ends inside a word and more text follows, so the row breaks at the
                     // last space before it.
                     if (texts[segment].charAt(offset + charsPerLine - 1) != ' ' && ((offset + charsPerLine) < totalChars)) {
-                        while ((idx = texts[segment].lastIndexOf(' ', offset + charsPerLine - 1)) != -1 && idx <= offset);
+                        if ((idx = texts[segment].lastIndexOf(' ', offset + charsPerLine - 1)) <= offset) idx = -1;
                     }
                     if (idx == -1) {
                         idx = offset + charsPerLine;
@@ -270,7 +270,8 @@ public final class TextPager {
                         numChars = charsPerLine;
                         while ((idx = texts[segment].lastIndexOf(' ', offset + numChars - 1)) != -1) {
                             if (idx <= offset) {
-                                continue;
+                                idx = -1;
+                                break;
                             }
 
                             selStart = offset;
@@ -313,7 +314,7 @@ public final class TextPager {
                                 idx = -1;
                             }
                             if (idx == -1) {
-                                while ((idx = texts[segment].lastIndexOf(' ', offset + charsPerLine - 1)) != -1 && idx <= offset);
+                                if ((idx = texts[segment].lastIndexOf(' ', offset + charsPerLine - 1)) <= offset) idx = -1;
                             }
                         }
                         if (idx == -1) {
