@@ -92,7 +92,7 @@ public class MangaComic2Test {
     }
 
     @Test
-    public void nextFollowsASinglesLink() throws Exception {
+    public void nextFollowsASingleLink() throws Exception {
         PageCanvas page = start();
         next();
         assertEquals(scene(scene(1).getChoiceTargets()[0]).getKey(), page.scene.getKey());
