@@ -133,6 +133,11 @@ public class MangaComic2 extends MIDlet implements CommandListener {
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
             }
         } else {
             throw new RuntimeException("text.txt missing");
@@ -354,6 +359,12 @@ public class MangaComic2 extends MIDlet implements CommandListener {
             // Multi-byte UTF-8 bytes are all 0x80 or above, so they pass this filter. Carriage
             // returns and tabs are dropped.
             if (c >= 0x20) {    // filter out all control characters/bytes
+                // A line longer than the buffer doubles it.
+                if (i == buf.length) {
+                    byte[] longer = new byte[i * 2];
+                    System.arraycopy(buf, 0, longer, 0, i);
+                    buf = longer;
+                }
                 buf[i++] = (byte) c;
             }
         }

@@ -247,9 +247,12 @@ public final class PageCanvas extends Canvas {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, width, height);
             g.setColor(0x00000000);
-            g.drawImage(images[imageIndex], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            // A scene whose picture never loaded has its text drawn from the top.
+            if (images[imageIndex] != null) {
+                g.drawImage(images[imageIndex], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
-            imageHeight += images[imageIndex].getHeight();
+                imageHeight += images[imageIndex].getHeight();
+            }
 
             g.setColor(0, 0, 0);
             // Moves the origin to 3 px from the left, just below the image, so the pager draws
@@ -287,7 +290,8 @@ public final class PageCanvas extends Canvas {
      * Loads the scene image.
      */
     private void loadImages() {
-        // If loading fails, the image loaded for an earlier scene stays in images[0].
+        // If loading fails, the image loaded for an earlier scene stays in images[0], and with no
+        // earlier image the page has none.
         try {
             imageIndex = 0;
             String[] imagePaths = scene.getImages();

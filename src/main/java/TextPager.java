@@ -440,14 +440,15 @@ public final class TextPager {
                 selectedIndex = segIndex;
             }
 
-            // In a choice list, the arrows follow the selection rather than the scroll position.
+            // In a choice list, the arrows follow the selection. As in scrollDown, the up arrow also
+            // shows while the view is scrolled.
             if (change) {
                 if (selectedIndex < texts.length - 1) {
                     hasNext = true;
                 } else {
                     hasNext = false;
                 }
-                if (selectedIndex != 0) {
+                if (selectedIndex != 0 || pageOffset != 0) {
                     hasPrev = true;
                 } else {
                     hasPrev = false;

@@ -92,6 +92,14 @@ public class MangaComic2Test {
     }
 
     @Test
+    public void pageWithoutAPicturePaintsItsText() throws Exception {
+        PageCanvas page = new PageCanvas(midlet, new SceneData("Title|"));
+        PageCanvas.state = PageCanvas.STATE_GAME;
+        page.paint(Image.createImage(176, 208).getGraphics());
+        assertEquals("Title", page.textPager.texts[0]);
+    }
+
+    @Test
     public void nextFollowsASingleLink() throws Exception {
         PageCanvas page = start();
         next();

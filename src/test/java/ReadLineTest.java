@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -39,5 +40,11 @@ public class ReadLineTest {
         assertEquals("x", MangaComic2.readLine(in));
         assertEquals("yz", MangaComic2.readLine(in));
         assertNull(MangaComic2.readLine(in));
+    }
+
+    @Test
+    public void lineLongerThanTheBufferIsReadWhole() throws Exception {
+        String text = String.join("", Collections.nCopies(300, "long "));
+        assertEquals(text, MangaComic2.readLine(new ByteArrayInputStream((text + "\n").getBytes("UTF-8"))));
     }
 }
