@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,12 +45,12 @@ public CoverCanvas(MangaComic2 appRef, Image coverImage) {
     app = appRef;
     image = coverImage;
     
-        ((Displayable) this).addCommand(app.exitCommand);        
-        ((Displayable) this).addCommand(app.infoCommand);        
-        ((Displayable) this).addCommand(app.aboutCommand);        
-        ((Displayable) this).addCommand(app.startCommand);        
+        addCommand(app.exitCommand);        
+        addCommand(app.infoCommand);        
+        addCommand(app.aboutCommand);        
+        addCommand(app.startCommand);        
         
-        ((Displayable) this).setCommandListener(app);        
+        setCommandListener(app);        
     }
         
     protected final void paint(Graphics g) {

@@ -90,7 +90,7 @@ public final class SceneData {
         start = idx + 1;
 
         // 4. Labels and targets
-        int options = (int) choiceTargets.length;
+        int options = choiceTargets.length;
         String str;
         int hashPos;
         for (int i = 0; i < options; i++) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -396,7 +395,7 @@ public final class TextPager {
                 } else {
                     hasNext = false;
                 }
-                ((Canvas) owner).repaint();
+                owner.repaint();
             }
         } else {
             int rowCount = 0;
@@ -454,7 +453,7 @@ public final class TextPager {
                     hasPrev = false;
                 }
 
-                ((Canvas) owner).repaint();
+                owner.repaint();
             }
         }
     }
@@ -480,7 +479,7 @@ public final class TextPager {
                     owner.requestNext();
                     hasNext = false;
                 }
-                ((Canvas) owner).repaint();
+                owner.repaint();
             }
         } else {
             int rowCount = 0;
@@ -534,7 +533,7 @@ public final class TextPager {
                         hasPrev = false;
                     }
                 }
-                ((Canvas) owner).repaint();
+                owner.repaint();
             }
         }
     }
