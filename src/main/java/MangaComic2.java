@@ -83,7 +83,6 @@ public class MangaComic2 extends MIDlet implements CommandListener {
         // 1. Load scenes
         if ((in = getClass().getResourceAsStream("/mangascenes.txt")) != null) {    // Open scenes
             try {
-                SceneData scene;
                 int i = 0;
                 // Reads records until the stream ends. Each time the array fills up it grows by
                 // five and the read continues.
@@ -94,8 +93,7 @@ public class MangaComic2 extends MIDlet implements CommandListener {
                     // the first empty slot.
                     while (i < length && (line = readLine(in)) != null) // Parse scene data
                     {
-                        scene = new SceneData(line);
-                        scenes[i++] = scene;
+                        scenes[i++] = new SceneData(line);
                     }
 
                     // Stopping before the array is full means the stream has ended. Slots from i
@@ -107,7 +105,6 @@ public class MangaComic2 extends MIDlet implements CommandListener {
                     // Array is full: grow it by five elements and keep reading
                     SceneData[] temp = new SceneData[length + 5];
                     System.arraycopy(scenes, 0, temp, 0, length);
-                    scenes = null;
                     scenes = temp;
                 }
             } catch (Exception e) {

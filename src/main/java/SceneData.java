@@ -193,7 +193,6 @@ public final class SceneData {
      * @return A String array with image names.
      */
     public final String[] getImages() {
-        int start = 0;
         int idx = 0;
         int items = 1;
         String temp = imageList;
@@ -206,11 +205,10 @@ public final class SceneData {
 
         String[] imagePaths = new String[items];
 
-        start = 0;
         temp = imageList;
         for (int i = 0; i < items - 1; i++) {
             idx = temp.indexOf(',');
-            imagePaths[i] = temp.substring(start, idx);
+            imagePaths[i] = temp.substring(0, idx);
             temp = temp.substring(idx + 1);
         }
         imagePaths[items - 1] = temp;

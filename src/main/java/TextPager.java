@@ -112,7 +112,6 @@ public final class TextPager {
 
         // Only the choices are wrapped. The caption is drawn as one unwrapped line above them.
         this.texts = choices;
-        segments = null;
         segments = new int[choices.length][][];
         wrapText();
         this.title = caption;
@@ -134,7 +133,6 @@ public final class TextPager {
         texts = new String[1];
         texts[0] = text;
 
-        segments = null;
         segments = new int[1][][];
         wrapText();
 
@@ -195,7 +193,6 @@ public final class TextPager {
 
         int segment = 0;
 
-        int selStart;
         int selEnd;
 
         int rowWidth = 0;
@@ -273,9 +270,8 @@ public final class TextPager {
                                 break;
                             }
 
-                            selStart = offset;
-                            selEnd = idx - selStart;
-                            lineWidth = font.substringWidth(texts[segment], selStart, selEnd);
+                            selEnd = idx - offset;
+                            lineWidth = font.substringWidth(texts[segment], offset, selEnd);
                             if (lineWidth <= textWidth) {
                                 break;
                             }
