@@ -80,7 +80,7 @@ public class MangaComic2 extends MIDlet implements CommandListener {
     public MangaComic2() {
         InputStream in = null;
         String line;
-        // 1. Load scenes
+        // Load scenes
         if ((in = getClass().getResourceAsStream("/mangascenes.txt")) != null) {    // Open scenes
             try {
                 int i = 0;
@@ -119,7 +119,7 @@ public class MangaComic2 extends MIDlet implements CommandListener {
         } else {
             throw new RuntimeException("mangascene.txt missing");
         }
-        // 2. Load texts
+        // Load texts
         if ((in = getClass().getResourceAsStream("/text.txt")) != null) {   // Open text file
             try {
                 int i = 0;
@@ -140,7 +140,7 @@ public class MangaComic2 extends MIDlet implements CommandListener {
             throw new RuntimeException("text.txt missing");
         }
 
-        // 3. Initialize commands
+        // Initialize commands
         exitCommand = new Command(texts[1], Command.EXIT, 3);
         // Labels are looked up by index, so text.txt must keep its line order. A lower priority
         // value asks the platform for a more prominent placement; next, start and choose share 0.
@@ -150,7 +150,7 @@ public class MangaComic2 extends MIDlet implements CommandListener {
         startCommand = new Command(texts[2], Command.SCREEN, 0);
         chooseCommand = new Command(texts[6], Command.SCREEN, 0);
 
-        // 5.Create cover canvas
+        // Create cover canvas
         if (scenes[0].getImage() != null && scenes[0].getImage().length() != 0) {
             // Scene 0 is the cover, and the first image of its list is the cover picture. If that
             // image cannot be created, coverCanvas stays null.
@@ -161,7 +161,7 @@ public class MangaComic2 extends MIDlet implements CommandListener {
             }
         }
 
-        // 6. Create info alert
+        // Create info alert
         infoAlert = new Alert("", "", null, AlertType.INFO);
         // FOREVER keeps the alert up until the user dismisses it.
         infoAlert.setTimeout(Alert.FOREVER);

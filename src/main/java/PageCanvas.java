@@ -55,7 +55,7 @@ public final class PageCanvas extends Canvas {
     /**
      * Current rendering state, for the animated logo.
      */
-    public static int state = 0;
+    public static int state = PageCanvas.STATE_LOGO;
     /**
      * Current sliding rendering Y location of the logo.
      */

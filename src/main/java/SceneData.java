@@ -89,7 +89,7 @@ public final class SceneData {
         caption = buffer.substring(start, idx);
         start = idx + 1;
 
-        // 4. Labels and targets
+        // Labels and targets
         int options = choiceTargets.length;
         String str;
         int hashPos;
