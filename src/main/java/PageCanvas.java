@@ -269,7 +269,7 @@ public final class PageCanvas extends Canvas {
                 if (this.choiceMode) {
                     textPager.setMultiText(this, g, lineWrapWidth, lineWrapHeight, font, scene.getCaption(), scene.getChoiceLabels());
                 } else {
-                    textPager.setText(this, g, lineWrapWidth, lineWrapHeight, font, scene.getKey());
+                    textPager.setText(this, g, lineWrapWidth, lineWrapHeight, font, scene.getText());
                 }
                 needsRedraw = false;
             }

@@ -6,7 +6,7 @@ public final class SceneData {
     /**
      * Scene text, the first field of the record.
      */
-    private String key = null;
+    private String text = null;
     /**
      * Scene page image list.
      */
@@ -61,15 +61,15 @@ public final class SceneData {
 
         // With no separator, the whole line is text and the only target is -1.
         if (size == 0) {
-            key = buffer;
+            text = buffer;
             choiceTargets = new int[1];
             choiceTargets[0] = -1;
             return;
         }
 
-        // Key
+        // Text
         start = idx = buffer.indexOf('|') + 1;
-        key = buffer.substring(0, start - 1);
+        text = buffer.substring(0, start - 1);
 
         // With one or two separators, everything after the first '|' is the image list. Caption,
         // labels and targets stay null.
@@ -159,8 +159,8 @@ public final class SceneData {
      *
      * @return scene text
      */
-    public final String getKey() {
-        return key;
+    public final String getText() {
+        return text;
     }
 
     /**

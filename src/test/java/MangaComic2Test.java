@@ -77,7 +77,7 @@ public class MangaComic2Test {
     public void longPageScrollsByPagesAndOffersNextAtItsEnd() throws Exception {
         PageCanvas page = start();
         TextPager pager = page.textPager;
-        assertEquals(scene(1).getKey(), pager.texts[0]);
+        assertEquals(scene(1).getText(), pager.texts[0]);
         assertTrue(pager.hasNext);
         while (pager.hasNext) {
             assertFalse(commands(page).contains(midlet.nextCommand));
@@ -103,7 +103,7 @@ public class MangaComic2Test {
     public void nextFollowsASingleLink() throws Exception {
         PageCanvas page = start();
         next();
-        assertEquals(scene(scene(1).getChoiceTargets()[0]).getKey(), page.scene.getKey());
+        assertEquals(scene(scene(1).getChoiceTargets()[0]).getText(), page.scene.getText());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class MangaComic2Test {
         key(Canvas.DOWN);
         assertEquals(1, page.getSelectedIndex());
         key(Canvas.FIRE);
-        assertEquals(scene(choicePage.getChoiceTargets()[1]).getKey(), page.scene.getKey());
+        assertEquals(scene(choicePage.getChoiceTargets()[1]).getText(), page.scene.getText());
         assertFalse(commands(page).contains(midlet.chooseCommand));
     }
 
@@ -137,7 +137,7 @@ public class MangaComic2Test {
         key(Canvas.FIRE);
         waitFor(() -> midlet.display.getCurrent() == midlet.coverCanvas);
         assertSame(page, start());
-        assertEquals(scene(1).getKey(), page.textPager.texts[0]);
+        assertEquals(scene(1).getText(), page.textPager.texts[0]);
         assertFalse(commands(page).contains(midlet.nextCommand));
         assertFalse(commands(page).contains(midlet.chooseCommand));
         assertTrue(commands(page).contains(midlet.exitCommand));
@@ -165,7 +165,7 @@ public class MangaComic2Test {
         command(midlet.startCommand);
         waitFor(() -> midlet.display.getCurrent() instanceof PageCanvas);
         PageCanvas page = (PageCanvas) midlet.display.getCurrent();
-        String text = scene(1).getKey();
+        String text = scene(1).getText();
         waitFor(() -> page.textPager.texts != null && text.equals(page.textPager.texts[0]));
         return page;
     }
@@ -182,7 +182,7 @@ public class MangaComic2Test {
         command(midlet.nextCommand);
         waitFor(() -> PageCanvas.state != PageCanvas.STATE_GAME
                 || page.textPager.texts == page.scene.getChoiceLabels()
-                || page.scene != before && page.textPager.texts[0] == page.scene.getKey());
+                || page.scene != before && page.textPager.texts[0] == page.scene.getText());
     }
 
     private void key(int gameAction) throws Exception {

@@ -10,7 +10,7 @@ public class SceneDataTest {
     @Test
     public void choicesGetTheirLabelsAndTargets() {
         SceneData scene = new SceneData("Text|/a.png|Pick one|Yes#3|No#12");
-        assertEquals("Text", scene.getKey());
+        assertEquals("Text", scene.getText());
         assertEquals("/a.png", scene.getImage());
         assertEquals("Pick one", scene.getCaption());
         assertArrayEquals(new String[] {"Yes", "No"}, scene.getChoiceLabels());
@@ -27,7 +27,7 @@ public class SceneDataTest {
     @Test
     public void coverRecordHasTitleAndPictureOnly() {
         SceneData scene = new SceneData("Title|/cover.png");
-        assertEquals("Title", scene.getKey());
+        assertEquals("Title", scene.getText());
         assertEquals("/cover.png", scene.getImage());
         assertNull(scene.getCaption());
         assertNull(scene.getChoiceLabels());
@@ -36,7 +36,7 @@ public class SceneDataTest {
     @Test
     public void recordWithoutSeparatorIsTextEndingTheStory() {
         SceneData scene = new SceneData("Just text");
-        assertEquals("Just text", scene.getKey());
+        assertEquals("Just text", scene.getText());
         assertArrayEquals(new int[] {-1}, scene.getChoiceTargets());
     }
 
