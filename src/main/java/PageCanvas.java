@@ -37,9 +37,9 @@ public final class PageCanvas extends Canvas {
      */
     private boolean choiceMode = false;    
     /**
-     * True if the page should be redrawn.
+     * True if the next paint should lay out the scene text again.
      */
-    private boolean needsRedraw = false;    
+    private boolean needsLayout = false;    
     /**
      * Main MIDlet reference.
      */
@@ -59,7 +59,7 @@ public final class PageCanvas extends Canvas {
     /**
      * Current sliding rendering Y location of the logo.
      */
-    private static int fadeY = 0;
+    private static int logoY = 0;
 
     /**
      * Besides naming states, STATE_LOGO and STATE_LOGO2 index splashPaths: 0 gives "/i.png" and 1
@@ -92,7 +92,7 @@ public final class PageCanvas extends Canvas {
         textPager = new TextPager();
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Makes the first paint lay out the scene text.
-        needsRedraw = true;
+        needsLayout = true;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class PageCanvas extends Canvas {
         loadImages();
         choiceMode = false;
         // Makes the next paint lay out the new scene's text in the pager.
-        needsRedraw = true;
+        needsLayout = true;
         repaint();
     }
 
@@ -116,9 +116,9 @@ public final class PageCanvas extends Canvas {
      */
     public final void setChoiceMode(boolean mode) {
         this.choiceMode = mode;
-        needsRedraw = true;
+        needsLayout = true;
         // The scroll position is cleared before the repaint, and the layout is redone by paint
-        // because needsRedraw is set.
+        // because needsLayout is set.
         textPager.reset();
         repaint();
     }
@@ -152,7 +152,7 @@ public final class PageCanvas extends Canvas {
             // Dropping the image makes the next logo state load its own file and restart its
             // slide.
             splash = null;
-            fadeY = 0;
+            logoY = 0;
             
             if(state==STATE_LOGO)
                 app.showSceneOrCover();
@@ -203,8 +203,8 @@ public final class PageCanvas extends Canvas {
         int imageHeight = 0;
         int lineWrapWidth = 0;
         int lineWrapHeight = 0;
-        int xIncrement = 2;
-        int yIncrement = 0;
+        int xMargin = 2;
+        int yMargin = 0;
 
         // A height of 0 means the size has not been read yet. Once read, it is kept until
         // updateSize is called.
@@ -222,7 +222,7 @@ public final class PageCanvas extends Canvas {
                         // The image starts with its centre half its height above the top edge.
                         // Each frame moves it down 5 px until the centre reaches mid-screen. For a
                         // 100 px image on a 320 px canvas, it goes from -50 to 160 in 42 frames.
-                        fadeY = -splash.getHeight() / 2;
+                        logoY = -splash.getHeight() / 2;
                     }
                 } catch (IOException ex) {
                 }
@@ -230,10 +230,10 @@ public final class PageCanvas extends Canvas {
                 if (splash != null) {                    
                     g.fillRect(0, 0, width, height);
                     g.setClip(0, 0, width, height);
-                    g.drawImage(splash, width / 2, fadeY, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(splash, width / 2, logoY, Graphics.VCENTER | Graphics.HCENTER);
 
-                    if (fadeY < height / 2) {
-                        fadeY += 5;
+                    if (logoY < height / 2) {
+                        logoY += 5;
                     }
                     try {
                         Thread.sleep(20);
@@ -257,21 +257,21 @@ public final class PageCanvas extends Canvas {
             g.setColor(0, 0, 0);
             // Moves the origin to 3 px from the left, just below the image, so the pager draws
             // from 0,0.
-            g.translate(xIncrement + 1, yIncrement + imageHeight + 1);
+            g.translate(xMargin + 1, yMargin + imageHeight + 1);
             // For example, a 176 px wide canvas gives 176 - 4 - 2 = 170 px.
-            lineWrapWidth = width - 2 * xIncrement - 2;
+            lineWrapWidth = width - 2 * xMargin - 2;
             // For example, a 208 px canvas with a 120 px image gives 208 - 120 - 2 = 86 px.
-            lineWrapHeight = height - imageHeight - 2 * yIncrement - 2;
+            lineWrapHeight = height - imageHeight - 2 * yMargin - 2;
 
             // Layout runs only after a scene or mode change. Other paints reuse the pager's
             // wrapped lines and scroll position.
-            if (needsRedraw) {
+            if (needsLayout) {
                 if (this.choiceMode) {
                     textPager.setMultiText(this, g, lineWrapWidth, lineWrapHeight, font, scene.getCaption(), scene.getChoiceLabels());
                 } else {
                     textPager.setText(this, g, lineWrapWidth, lineWrapHeight, font, scene.getText());
                 }
-                needsRedraw = false;
+                needsLayout = false;
             }
             textPager.paintText();
 

@@ -34,7 +34,7 @@ public final class TextPager {
     /**
      * Underlined font for the selected choice element.
      */
-    Font boldFont;
+    Font underlinedFont;
     /**
      * True if scrolling and the scroll arrows are enabled.
      */
@@ -155,7 +155,7 @@ public final class TextPager {
         this.font = font;
 
         // The selected choice is drawn in an underlined variant of the same face and size.
-        boldFont = Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize());
+        underlinedFont = Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize());
 
 
         // The padding leaves room for the arrows. For example, an 86 px view with a 14 px font
@@ -573,7 +573,7 @@ public final class TextPager {
                 while (this.lineIndex < segments[this.segIndex].length && rowCount < linesPerPage) {
                     // The font is swapped only around the selected choice's rows.
                     if (this.segIndex == selectedIndex) {
-                        graphics.setFont(boldFont);
+                        graphics.setFont(underlinedFont);
                     }
                     graphics.drawString(texts[this.segIndex].substring(segments[this.segIndex][this.lineIndex][0], segments[this.segIndex][this.lineIndex][0] + segments[this.segIndex][this.lineIndex][1]), 0, idy, Graphics.LEFT | Graphics.TOP);
                     if (this.segIndex == selectedIndex) {
