@@ -193,9 +193,9 @@ public final class TextPager {
 
         int segment = 0;
 
-        int selEnd;
+        int selLength;
 
-        int rowWidth = 0;
+        int fullWidth = 0;
         int rowCount = 0;
         int idx = 0;
         int numChars = 0;
@@ -207,9 +207,9 @@ public final class TextPager {
 
         for (segment = 0; segment < texts.length; segment++) {
             totalChars = texts[segment].length();
-            rowWidth = font.stringWidth(texts[segment]);
+            fullWidth = font.stringWidth(texts[segment]);
             // Text that fits the width becomes a single row.
-            if (rowWidth <= textWidth) {
+            if (fullWidth <= textWidth) {
                 segments[segment] = new int[1][2];
                 segments[segment][0][0] = 0;
                 segments[segment][0][1] = totalChars;
@@ -218,9 +218,9 @@ public final class TextPager {
             } else {
                 // A first estimate of the row count, rounded down. The array grows by one whenever
                 // a row beyond it is needed.
-                maxRowCount = rowWidth / textWidth;
+                maxRowCount = fullWidth / textWidth;
             }
-            int[][] wrappedString = new int[maxRowCount][2];
+            int[][] rows = new int[maxRowCount][2];
 
             offset = 0;
             rowCount = 0;
@@ -232,8 +232,8 @@ public final class TextPager {
                 if (rowCount >= maxRowCount) {
                     maxRowCount++;
                     int[][] temp = new int[maxRowCount][2];
-                    System.arraycopy(wrappedString, 0, temp, 0, wrappedString.length);
-                    wrappedString = temp;
+                    System.arraycopy(rows, 0, temp, 0, rows.length);
+                    rows = temp;
                 }
                 // The last row is cut to the characters that remain.
                 if ((offset + charsPerLine) > totalChars) {
@@ -252,9 +252,9 @@ public final class TextPager {
                     }
                     if (idx == -1) {
                         idx = offset + charsPerLine;
-                        wrappedString[rowCount][1] = charsPerLine;
+                        rows[rowCount][1] = charsPerLine;
                     } else {
-                        wrappedString[rowCount][1] = idx - offset;
+                        rows[rowCount][1] = idx - offset;
                         // Skips the space at the break.
                         idx++;
                     }
@@ -270,14 +270,14 @@ public final class TextPager {
                                 break;
                             }
 
-                            selEnd = idx - offset;
-                            lineWidth = font.substringWidth(texts[segment], offset, selEnd);
+                            selLength = idx - offset;
+                            lineWidth = font.substringWidth(texts[segment], offset, selLength);
                             if (lineWidth <= textWidth) {
                                 break;
                             }
 
                             // The next search looks only at spaces before the one just rejected.
-                            numChars = selEnd;
+                            numChars = selLength;
                         }
                         if (idx == -1) {
                             // No space gives a fitting row, so characters are dropped one by one
@@ -286,12 +286,12 @@ public final class TextPager {
                                 lineWidth = font.substringWidth(texts[segment], offset, numChars);
                                 if (lineWidth <= textWidth) {
                                     idx = offset + numChars;
-                                    wrappedString[rowCount][1] = numChars;
+                                    rows[rowCount][1] = numChars;
                                     break;
                                 }
                             }
                         } else {
-                            wrappedString[rowCount][1] = idx - offset;
+                            rows[rowCount][1] = idx - offset;
                             idx++;
                         }
                     } else {
@@ -314,15 +314,15 @@ public final class TextPager {
                         }
                         if (idx == -1) {
                             idx = offset + charsPerLine;
-                            wrappedString[rowCount][1] = charsPerLine;
+                            rows[rowCount][1] = charsPerLine;
                         } else {
-                            wrappedString[rowCount][1] = idx - offset;
+                            rows[rowCount][1] = idx - offset;
                             idx++;
                         }
                     }
                 }
 
-                wrappedString[rowCount][0] = offset;
+                rows[rowCount][0] = offset;
                 rowCount++;
                 offset = idx;
             }
@@ -331,11 +331,11 @@ public final class TextPager {
             if (rowCount < maxRowCount) {
 
                 int[][] temp = new int[rowCount][2];
-                System.arraycopy(wrappedString, 0, temp, 0, rowCount);
-                wrappedString = temp;
+                System.arraycopy(rows, 0, temp, 0, rowCount);
+                rows = temp;
             }
-            segments[segment] = wrappedString;
-            totalLines += wrappedString.length;
+            segments[segment] = rows;
+            totalLines += rows.length;
         }
     }
 
