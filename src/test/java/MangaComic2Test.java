@@ -167,6 +167,7 @@ public class MangaComic2Test {
         PageCanvas page = (PageCanvas) midlet.display.getCurrent();
         String text = scene(1).getText();
         waitFor(() -> page.textPager.texts != null && text.equals(page.textPager.texts[0]));
+        paintDone();
         return page;
     }
 
@@ -183,6 +184,12 @@ public class MangaComic2Test {
         waitFor(() -> PageCanvas.state != PageCanvas.STATE_GAME
                 || page.textPager.texts == page.scene.getChoiceLabels()
                 || page.scene != before && page.textPager.texts[0] == page.scene.getText());
+        paintDone();
+    }
+
+    /** The pager's texts are set early in a paint; this waits until that paint has ended. */
+    private void paintDone() throws Exception {
+        onEventThread(() -> { });
     }
 
     private void key(int gameAction) throws Exception {
