@@ -165,30 +165,30 @@ public class MangaComic2Test {
         command(midlet.startCommand);
         waitFor(() -> midlet.display.getCurrent() instanceof PageCanvas);
         PageCanvas page = (PageCanvas) midlet.display.getCurrent();
-        String text = scene(1).getText();
-        waitFor(() -> page.textPager.texts != null && text.equals(page.textPager.texts[0]));
-        paintDone();
+        laidOut(page);
         return page;
     }
 
     /** Scrolls to the page's last lines, then takes Next. */
     private void next() throws Exception {
         PageCanvas page = (PageCanvas) midlet.display.getCurrent();
-        waitFor(() -> page.textPager.hasNext || commands(page).contains(midlet.nextCommand));
+        laidOut(page);
         while (page.textPager.hasNext) {
             key(Canvas.DOWN);
         }
         waitFor(() -> commands(page).contains(midlet.nextCommand));
-        SceneData before = page.scene;
         command(midlet.nextCommand);
-        waitFor(() -> PageCanvas.state != PageCanvas.STATE_GAME
-                || page.textPager.texts == page.scene.getChoiceLabels()
-                || page.scene != before && page.textPager.texts[0] == page.scene.getText());
-        paintDone();
+        laidOut(page);
     }
 
-    /** The pager's texts are set early in a paint; this waits until that paint has ended. */
-    private void paintDone() throws Exception {
+    /**
+     * Waits until a paint has laid out the page's scene, or the story has ended. The pager's texts
+     * are set early in that paint, so this also waits, on the event thread, for the paint to end.
+     */
+    private void laidOut(PageCanvas page) throws Exception {
+        waitFor(() -> PageCanvas.state != PageCanvas.STATE_GAME
+                || page.textPager.texts == page.scene.getChoiceLabels()
+                || page.textPager.texts != null && page.textPager.texts[0] == page.scene.getText());
         onEventThread(() -> { });
     }
 
